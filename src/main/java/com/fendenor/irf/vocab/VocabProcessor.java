@@ -217,8 +217,8 @@ public class VocabProcessor implements Processor {
 
         if ("create".equals(action) || "update".equals(action)) {
             response = handleUpload(exchange, action);
-            if (response != null) {
-                exchange.getOut().setBody(JSONHelper.convertToJackson(response));
+            if (response == null) {
+                return;
             }
         }
 
