@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class VocabularyLoaderTest {
+public class VocabularyLoaderTest {
     private static final String DOMAIN = "holdings";
 
     @TempDir
@@ -27,7 +27,7 @@ class VocabularyLoaderTest {
     private final VocabularyLoader loader = VocabularyLoader.getInstance();
 
     /** Copies the test vocabularies into a fresh folder and points the loader at it. */
-    static void copyVocabularies(Path folder) throws IOException {
+    public static void copyVocabularies(Path folder) throws IOException {
         for (String name : new String[] {"vocabulary-holdings.json", "vocabulary-common.json"}) {
             try (InputStream in = VocabularyLoaderTest.class.getResourceAsStream("/" + name)) {
                 Files.copy(in, folder.resolve(name));

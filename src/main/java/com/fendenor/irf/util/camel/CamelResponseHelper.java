@@ -12,14 +12,14 @@ public final class CamelResponseHelper {
 
     /**
      * Sets the HTTP status and a body {"error": {"msg": message}}, the form of the processor's
-     * own domainId error.
+     * own domainId error. Like the processor, it answers on the out message.
      */
     public static void createErrorResponse(Exchange exchange, String message, int status) {
         JSONObject error = new JSONObject();
         error.put("msg", message);
         JSONObject response = new JSONObject();
         response.put("error", error);
-        exchange.getMessage().setHeader(Exchange.HTTP_RESPONSE_CODE, status);
-        exchange.getMessage().setBody(JSONHelper.convertToJackson(response));
+        exchange.getOut().setHeader(Exchange.HTTP_RESPONSE_CODE, status);
+        exchange.getOut().setBody(JSONHelper.convertToJackson(response));
     }
 }
