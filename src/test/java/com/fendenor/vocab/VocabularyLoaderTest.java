@@ -41,6 +41,15 @@ public class VocabularyLoaderTest {
         loader.setBasePath(folder.toString());
     }
 
+    private static VocabularyEntry entry(String key, String plural, String entryType) {
+        VocabularyEntry entry = new VocabularyEntry();
+        entry.setKey(key);
+        entry.setPlural(plural);
+        entry.setEntryType(entryType);
+        entry.setDomain(DOMAIN);
+        return entry;
+    }
+
     private static List<String> keys(List<VocabularyEntry> entries) {
         return entries.stream().map(VocabularyEntry::getKey).collect(Collectors.toList());
     }
@@ -89,24 +98,14 @@ public class VocabularyLoaderTest {
 
     @Test
     void addUpdateAndRemoveRewriteTheFile() throws IOException {
-        VocabularyEntry entry = new VocabularyEntry();
-        entry.setKey("position");
-        entry.setPlural("positions");
-        entry.setEntryType("word");
-        entry.setDomain(DOMAIN);
-        loader.addEntry(DOMAIN, entry);
+        loader.addEntry(DOMAIN, entry("position", "positions", "word"));
         String file = Files.readString(folder.resolve("vocabulary-holdings.json"));
         assertTrue(file.contains("\"positions\""));
         assertTrue(file.contains("The amount held"), "descriptions survive the write-back");
         assertTrue(!file.contains("accountBalance"), "generated entries are not written");
         assertEquals("positions", loader.search(DOMAIN, "position").getPlural());
 
-        VocabularyEntry changed = new VocabularyEntry();
-        changed.setKey("position");
-        changed.setPlural("positionen");
-        changed.setEntryType("word");
-        changed.setDomain(DOMAIN);
-        loader.updateEntry(DOMAIN, changed);
+        loader.updateEntry(DOMAIN, entry("position", "positionen", "word"));
         assertEquals("positionen", loader.search(DOMAIN, "position").getPlural());
 
         loader.removeEntry(DOMAIN, "position");
@@ -117,29 +116,15 @@ public class VocabularyLoaderTest {
 
     @Test
     void editsAreRefusedWithTheirMessages() {
-        VocabularyEntry noPlural = new VocabularyEntry();
-        noPlural.setKey("trade");
-        noPlural.setEntryType("word");
-        assertEquals("Entry plural must be defined",
-                assertThrows(IllegalArgumentException.class, () -> loader.addEntry(DOMAIN, noPlural)).getMessage());
-
-        VocabularyEntry verb = new VocabularyEntry();
-        verb.setKey("");
-        verb.setPlural("");
-        verb.setEntryType("verb");
-        assertEquals("Entry key must be defined",
-                assertThrows(IllegalArgumentException.class, () -> loader.addEntry(DOMAIN, verb)).getMessage());
-
-        VocabularyEntry duplicate = new VocabularyEntry();
-        duplicate.setKey("Accounts");
-        duplicate.setPlural("accountz");
-        assertEquals("Item already exists as: account",
-                assertThrows(IllegalArgumentException.class, () -> loader.addEntry(DOMAIN, duplicate)).getMessage());
-
-        VocabularyEntry unknown = new VocabularyEntry();
-        unknown.setKey("trade");
-        unknown.setPlural("trades");
-        assertThrows(IllegalStateException.class, () -> loader.updateEntry(DOMAIN, unknown));
+        assertEquals("Entry plural must be defined", assertThrows(IllegalArgumentException.class,
+                () -> loader.addEntry(DOMAIN, entry("trade", null, "word"))).getMessage());
+        assertEquals("Entry plural must be defined", assertThrows(IllegalArgumentException.class,
+                () -> loader.addEntry(DOMAIN, entry("trade", "", "word"))).getMessage());
+        assertEquals("Entry key must be defined", assertThrows(IllegalArgumentException.class,
+                () -> loader.addEntry(DOMAIN, entry("", "", "verb"))).getMessage());
+        assertEquals("Item already exists as: account", assertThrows(IllegalArgumentException.class,
+                () -> loader.addEntry(DOMAIN, entry("Accounts", "accountz", "word"))).getMessage());
+        assertThrows(IllegalStateException.class, () -> loader.updateEntry(DOMAIN, entry("trade", "trades", "word")));
         assertThrows(IllegalArgumentException.class, () -> loader.removeEntry(DOMAIN, "trade"));
     }
 
