@@ -278,16 +278,18 @@ public class ResourceValidator {
                         VocabularyArray vocabularyEntry = VocabularyLoader.getInstance()
                                                                           .searchArray(domainId, last);
                         if (vocabularyEntry != null) {
-                            // The last word is let through as an ID when the previous segment's
-                            // entry has that segment as its plural. The issue is added once for
-                            // each entry that fails this check.
+                            // The last word is let through as an ID when an entry of the previous
+                            // segment has that segment as its plural; else the issue is added once.
+                            boolean isId = false;
                             for (VocabularyEntry entry : vocabularyEntry.getVocabArray()) {
                                 if ((entry != null) && entry.getPlural().equals(last)) {
                                     // allows non vocab word in URL when it is ID to a collection
                                     logger.info("Allowing non-vocab in URL as id to collection");
-                                } else {
-                                    addIssue(issues, issue, "url");
+                                    isId = true;
                                 }
+                            }
+                            if (!isId) {
+                                addIssue(issues, issue, "url");
                             }
                         } else {
                             addIssue(issues, issue, "url");
@@ -344,7 +346,7 @@ public class ResourceValidator {
                 operationIds.add(path.getOperationId());
             }
 
-            for (Resource resource : path.getResources()) {
+            for (Resource resource : path.getResources() == null ? List.<Resource>of() : path.getResources()) {
                 for (QuerySelection querySelection : resource.getSelections()) {
                     // Only selections bound to a request parameter are checked; selections with a
                     // constant value are skipped.
@@ -399,8 +401,8 @@ public class ResourceValidator {
                 Map<String, Response> response = op.getResponses();
                 for (String key : response.keySet()) {
                     // The regex must match the whole key, so only the 200 and 201 responses are
-                    // read.
-                    if (key.matches("200|201")) {
+                    // read, and only when they declare a schema.
+                    if (key.matches("200|201") && response.get(key).getSchema() != null) {
                         Property prop = response.get(key).getSchema();
                         getFieldsInSwagger(fields, prop.getName(), prop, definitions);
                     }
@@ -427,15 +429,26 @@ public class ResourceValidator {
         // no fields.
         if (prop instanceof RefProperty) {
             String ref = ((RefProperty) prop).getSimpleRef();
-            if (null != definitions && definitions.containsKey(ref)) {
+            // The reference stays in the list while its model is walked, so a model that refers
+            // to itself is not walked again.
+            String walking = ((RefProperty) prop).get$ref();
+            if (null != definitions && definitions.containsKey(ref) && !fields.contains(walking)) {
+                fields.add(walking);
                 Model m = definitions.get(ref);
 
                 if (m instanceof ArrayModel) {
-                    // Items of an array model are cast to an object property.
-                    addFields(fields, ((ObjectProperty) ((ArrayModel) m).getItems()).getProperties(), definitions);
+                    // Object items of an array model give their properties; reference and array
+                    // items are followed like a property.
+                    Property items = ((ArrayModel) m).getItems();
+                    if (items instanceof ObjectProperty) {
+                        addFields(fields, ((ObjectProperty) items).getProperties(), definitions);
+                    } else {
+                        getFieldsInSwagger(fields, name, items, definitions);
+                    }
                 } else if (m instanceof ModelImpl) {
                     addFields(fields, m.getProperties(), definitions);
                 }
+                fields.remove(walking);
             }
         } else if (prop instanceof ArrayProperty) {
             ArrayProperty arr = ((ArrayProperty) prop);
@@ -446,9 +459,9 @@ public class ResourceValidator {
             } else if (mod instanceof ObjectProperty) {
                 addFields(fields, ((ObjectProperty) mod).getProperties(), definitions);
 
-            } else if (!Arrays.asList(allowedNames).contains(mod.getName())) {
-
-                fields.add(mod.getName());
+            } else if (name != null && !Arrays.asList(allowedNames).contains(name)) {
+                // Items of a plain type have no name of their own, so the array's name is the field.
+                fields.add(name);
             }
 
         }
@@ -585,9 +598,10 @@ public class ResourceValidator {
         if (response.get$ref() != null) {
             String prop = response.get$ref();
             getFieldsInOpenApi(fields, prop, components);
-        } else {
+        } else if (response.getContent() != null) {
+            // A response that declares no content or no schema adds no fields.
             MediaType content = response.getContent().get("application/json");
-            if (content != null) {
+            if (content != null && content.getSchema() != null) {
                 Schema<?> schemaObj = content.getSchema();
                 if (schemaObj.get$ref() != null) {
                     getFieldsInOpenApi(fields, schemaObj.get$ref(), components);
@@ -624,30 +638,45 @@ public class ResourceValidator {
                         }
                     }
                 } else if (schema instanceof ComposedSchema) {
-                    // Members of allOf, anyOf and oneOf are each resolved through their $ref.
+                    // Members of allOf, anyOf and oneOf are each resolved through their $ref, and
+                    // an inline member through its own properties.
                     List<Schema> allOfSchemas = ((ComposedSchema) schema).getAllOf();
                     List<Schema> anyOfSchemas = ((ComposedSchema) schema).getAnyOf();
                     List<Schema> oneOfSchemas = ((ComposedSchema) schema).getOneOf();
                     if (null != allOfSchemas) {
                         for (Schema allOfSchema : allOfSchemas) {
-                            getFieldsInOpenApi(fields, allOfSchema.get$ref(), components);
+                            if (allOfSchema.get$ref() != null) {
+                                getFieldsInOpenApi(fields, allOfSchema.get$ref(), components);
+                            } else {
+                                getFieldsInOpenApi(fields, allOfSchema.getProperties(), components);
+                            }
                         }
                     }
                     if (null != anyOfSchemas) {
                         for (Schema anyOfSchema : anyOfSchemas) {
-                            getFieldsInOpenApi(fields, anyOfSchema.get$ref(), components);
+                            if (anyOfSchema.get$ref() != null) {
+                                getFieldsInOpenApi(fields, anyOfSchema.get$ref(), components);
+                            } else {
+                                getFieldsInOpenApi(fields, anyOfSchema.getProperties(), components);
+                            }
                         }
                     }
                     if (null != oneOfSchemas) {
                         for (Schema oneOfSchema : oneOfSchemas) {
-                            getFieldsInOpenApi(fields, oneOfSchema.get$ref(), components);
+                            if (oneOfSchema.get$ref() != null) {
+                                getFieldsInOpenApi(fields, oneOfSchema.get$ref(), components);
+                            } else {
+                                getFieldsInOpenApi(fields, oneOfSchema.getProperties(), components);
+                            }
                         }
                     }
                 } else if (schema instanceof MapSchema) {
                     // The value schema of a map is walked under the map's own property name, so a
-                    // plain value type adds that property name.
+                    // plain value type adds that property name; additionalProperties given as a
+                    // boolean counts as a plain value type.
                     Map<String, Schema> mapObject = new HashMap<>();
-                    mapObject.put(property, (Schema) schema.getAdditionalProperties());
+                    Object values = schema.getAdditionalProperties();
+                    mapObject.put(property, values instanceof Schema ? (Schema) values : new Schema<>());
                     getFieldsInOpenApi(fields, mapObject, components);
 
                 } else {
@@ -674,8 +703,11 @@ public class ResourceValidator {
             getFieldsInOpenApi(fields, apiResponse, components);
         } else if (name.contains(openApiSchema)) {
             schema = schemas.get(name.substring(openApiSchema.length(), name.length()));
-            // A reference to a schema not present in components adds nothing.
-            if (schema != null) {
+            // A reference to a schema not present in components adds nothing. The reference stays
+            // in the list while its schema is walked, so a schema that refers to itself is not
+            // walked again.
+            if (schema != null && !fields.contains(name)) {
+                fields.add(name);
                 if (schema instanceof ArraySchema) {
                     // An array schema is wrapped under its own name so the array branch below
                     // handles it. An array of typed items then adds the schema name as a field.
@@ -687,6 +719,7 @@ public class ResourceValidator {
                 } else {
                     getFieldsInOpenApi(fields, schema.getProperties(), components);
                 }
+                fields.remove(name);
             }
         }
         return fields;

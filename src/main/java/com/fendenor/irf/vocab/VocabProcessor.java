@@ -85,10 +85,6 @@ public class VocabProcessor implements Processor {
             if ("update".equals(action)) {
                 VocabularyLoader.getInstance().updateEntry(domainId, entry);
             }
-            if ("update".equals(action)) {
-                entry = new VocabularyEntry();
-                entry.setKey("ping");
-            }
         } catch (IOException e) {
             String err = e.getMessage();
             // An exception can carry a null or empty message, so a fixed text keeps the logged
@@ -236,7 +232,7 @@ public class VocabProcessor implements Processor {
     /**
      * The body may arrive as a Map, an ObjectNode or a String. When it has a "swagger" key, both
      * "swagger" and "inventory" must be JSON text strings, because they are cast to String. Any
-     * exception here is only logged as a warning.
+     * exception here is logged as a warning and answered with 400 and its message.
      */
     private void validateMicroservices(Exchange exchange, String domainId) {
     	JSONObject body = null;
@@ -332,6 +328,7 @@ public class VocabProcessor implements Processor {
             exchange.getOut().setBody(response);
     	} catch (Exception ex) {
             logger.warn(ex.getMessage());
+            CamelResponseHelper.createErrorResponse(exchange, ex.getMessage(), 400);
     	}
 	}
 
@@ -348,6 +345,8 @@ public class VocabProcessor implements Processor {
             }
     	} catch (Exception ex) {
     		logger.warn(ex.getMessage());
+    		CamelResponseHelper.createErrorResponse(exchange, ex.getMessage(), 400);
+    		return;
     	}
     	if (json.has("body") && json.get("body") != null) {
     		Object obj = json.get("body");
@@ -443,6 +442,8 @@ public class VocabProcessor implements Processor {
             }
         } catch (Exception ex) {
             logger.warn(ex.getMessage());
+            CamelResponseHelper.createErrorResponse(exchange, "Missing inventory", 404);
+            return;
         }
         
         ObjectMapper om = new ObjectMapper();

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.fendenor.vocab.VocabularyLoader;
 import com.fendenor.vocab.VocabularyLoaderTest;
 
+import io.swagger.parser.SwaggerParser;
+import io.swagger.v3.parser.OpenAPIV3Parser;
+
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -62,5 +65,35 @@ class ResourceValidatorTest {
         ResourceValidator.validateOperation("accountGet", DOMAIN, issues);
         assertEquals(List.of("account"), keys(issues));
         assertEquals("operation", issues.get(0).getCause());
+    }
+
+    @Test
+    void swaggerFieldsOfArraysRecursiveModelsAndResponsesWithoutSchema() {
+        String swagger = """
+                {"swagger": "2.0", "info": {"title": "t", "version": "1"},
+                 "paths": {"/holdings/accounts": {"get": {"operationId": "getAccounts", "responses": {
+                   "200": {"description": "ok", "schema": {"$ref": "#/definitions/Accounts"}}, "201": {"description": "none"}}}}},
+                 "definitions": {"Accounts": {"type": "array", "items": {"$ref": "#/definitions/Account"}},
+                   "Account": {"type": "object", "properties": {"accountId": {"type": "string"}, "colour": {"type": "string"},
+                     "parent": {"$ref": "#/definitions/Account"}, "tags": {"type": "array", "items": {"type": "string"}}}}}}
+                """;
+        assertEquals(List.of("colour", "tags"), keys(ResourceValidator.validateFieldsUsingSwagger(
+                new SwaggerParser().parse(swagger), DOMAIN).get("getAccounts")));
+    }
+
+    @Test
+    void openApiFieldsOfInlineMembersBooleanMapsRecursiveSchemasAndResponsesWithoutContent() {
+        String openApi = """
+                {"openapi": "3.0.1", "info": {"title": "t", "version": "1"},
+                 "paths": {"/holdings/accounts": {"get": {"operationId": "getAccounts", "responses": {
+                   "200": {"description": "ok", "content": {"application/json": {"schema": {"$ref": "#/components/schemas/Account"}}}},
+                   "201": {"description": "none"}}}}},
+                 "components": {"schemas": {"Account": {"type": "object", "properties": {"accountId": {"type": "string"},
+                   "parent": {"$ref": "#/components/schemas/Account"},
+                   "extra": {"allOf": [{"type": "object", "properties": {"colour": {"type": "string"}}}]},
+                   "labels": {"type": "object", "additionalProperties": true}}}}}}
+                """;
+        assertEquals(List.of("colour", "labels"), keys(ResourceValidator.validateFieldsUsingOpenApi(
+                new OpenAPIV3Parser().readContents(openApi, null, null).getOpenAPI(), DOMAIN).get("getAccounts")));
     }
 }

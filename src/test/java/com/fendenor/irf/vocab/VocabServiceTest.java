@@ -179,12 +179,13 @@ class VocabServiceTest {
                  {"operationId": "getAccountStatus", "method": "PUT", "url": "/holdings/accounts/{status}",
                   "resources": [{"key": "A", "resourceType": "Activity", "selections": [{"field": "status", "param": "status"}]}]},
                  {"operationId": "fetchEntries", "method": "GET", "url": "/meta/vocabulary/entries", "unknownField": 1,
-                  "resources": [{"key": "S", "resourceType": "Microservice"}]}]}
+                  "resources": [{"key": "S", "resourceType": "Microservice"}]},
+                 {"operationId": "getPortfolios", "method": "GET", "url": "/holdings/portfolios", "resources": null}]}
                 """;
         HttpResponse<String> response = call("POST", "/validation/inventory" + DOMAIN + "&companyId=GB0010001", inventory);
         assertEquals(200, response.statusCode(), response.body());
         JSONArray operations = new JSONObject(response.body()).getJSONArray("body");
-        assertEquals(List.of("getAccounts", "getAccounts", "fetchStatuses", "getAccountStatus", "fetchEntries"),
+        assertEquals(List.of("getAccounts", "getAccounts", "fetchStatuses", "getAccountStatus", "fetchEntries", "getPortfolios"),
                 values(operations, "operation"));
         assertEquals(List.of("bogus", "bogus", "colour"), values(operations.getJSONObject(0).getJSONArray("errors"), "key"));
         assertEquals(List.of("/holdings/accounts", "getAccounts", "foo", "NONE"),
@@ -199,6 +200,13 @@ class VocabServiceTest {
         // has no operation verb to check
         assertEquals(List.of("Duplicate url, url must be unique", "not a valid domain", "not a valid resource"),
                 values(operations.getJSONObject(4).getJSONArray("errors"), "message"));
+    }
+
+    @Test
+    void unreadableBodiesAreAnsweredWithErrors() throws Exception {
+        assertEquals(400, call("POST", "/validation/input" + DOMAIN, "not json").statusCode());
+        assertError(call("POST", "/validation/inventory" + DOMAIN, "not json"), 404, "Missing inventory");
+        assertEquals(400, call("POST", "/validation/microservice" + DOMAIN, "{\"swagger\": {}, \"inventory\": \"{}\"}").statusCode());
     }
 
     @Test
