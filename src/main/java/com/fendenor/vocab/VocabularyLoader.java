@@ -15,9 +15,13 @@ import com.fendenor.irf.vocab.VocabProcessor;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,11 +44,12 @@ public class VocabularyLoader {
     public static final String COMMON = "common";
     private String basePath = null;
     private static VocabularyLoader instance;
-    private final Map<String, Vocabulary> vocabs = new HashMap<>();
-    private final Map<String, Long> vocabLoadTimes = new HashMap<>();
-    private final Map<String, VocabularySearch> searches = new HashMap<>();
-    private final Map<String, Description> descriptions = new LinkedHashMap<>();
-	private final Map<String, Map<String, String>> abbreviation = new HashMap<>();
+    // The instance is shared by every request, so each cache map is synchronized.
+    private final Map<String, Vocabulary> vocabs = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, Long> vocabLoadTimes = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, VocabularySearch> searches = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, Description> descriptions = Collections.synchronizedMap(new LinkedHashMap<>());
+	private final Map<String, Map<String, String>> abbreviation = Collections.synchronizedMap(new HashMap<>());
     private final Logger logger = LoggerFactory.getLogger(getClass());
     private static final String PROPERTY = "property";
     
@@ -53,7 +58,7 @@ public class VocabularyLoader {
     /**
      * Lazily creates the single instance on first call.
      */
-    public static VocabularyLoader getInstance() {
+    public static synchronized VocabularyLoader getInstance() {
     	if(instance == null) {
     		instance = new VocabularyLoader();
     	}
@@ -167,8 +172,9 @@ public class VocabularyLoader {
                 vocabs.remove(domain);
             }
         }
-        if(vocabs.containsKey(domain)) {
-            return vocabs.get(domain);
+        Vocabulary cached = vocabs.get(domain);
+        if(cached != null) {
+            return cached;
         }
         checkBasePath();
         ObjectMapper om = new ObjectMapper()
@@ -241,7 +247,9 @@ public class VocabularyLoader {
 	/**
 	 * Reads the file twice: once as a Jackson tree for the Vocabulary, and once with org.json for
 	 * descriptions. Descriptions are keyed only by entry key, so a later domain overwrites the
-	 * same key. Only an IOException is caught; it is logged and yields an empty Vocabulary.
+	 * same key. Only an IOException is caught and logged; a missing file yields an empty
+	 * Vocabulary, and a file that is there but can't be read is thrown as UncheckedIOException, so
+	 * that no edit writes over it.
 	 */
 	private Vocabulary readFromNonClasspathFile(ObjectMapper objectMapper, String pathname) {
 		Vocabulary vocabulary = null;
@@ -256,6 +264,9 @@ public class VocabularyLoader {
             vocabulary = objectMapper.convertValue(json, Vocabulary.class);
         } catch (IOException e) {
         	logger.error(e.getMessage(), e);
+        	if (new File(pathname).exists()) {
+        		throw new UncheckedIOException(e);
+        	}
         	vocabulary = new Vocabulary();
         }
 		
@@ -355,9 +366,10 @@ public class VocabularyLoader {
     
     /**
      * Persists only entries that are not generated and belong to this domain. Entries from common
-     * and derived keys are never written back.
+     * and derived keys are never written back. A vocabulary read from the classpath can't be
+     * written, and a failed write is thrown with the file left as it was.
      */
-    public void update(Vocabulary vocab) {
+    public void update(Vocabulary vocab) throws IOException {
     	if(vocab==null||vocab.getDomain()==null || vocab.getDomain().isEmpty()) {
     		throw new IllegalArgumentException("Domain must be defined");
     	}
@@ -365,6 +377,9 @@ public class VocabularyLoader {
     	ObjectMapper om = new ObjectMapper(jf);
     	checkBasePath();
     	String pathname = vocabularyPath(vocab.getDomain());
+    	if(pathname.startsWith("classpath:")) {
+    		throw new IOException("Cannot write a vocabulary read from the classpath: " + pathname);
+    	}
     	File tmp = new File(basePath);
     	Vocabulary toWrite = new Vocabulary();
     	toWrite.setDomain(vocab.getDomain());
@@ -379,9 +394,6 @@ public class VocabularyLoader {
     	logger.info(file.getAbsolutePath());
     	logger.info(tmp.getAbsolutePath());  	
 		try {
-			// The file is truncated before serialising, so a failure after this point leaves it
-			// empty.
-			FileUtils.writeStringToFile(new File(pathname),  "");
 			om.enable(SerializationFeature.INDENT_OUTPUT);
 			om.setSerializationInclusion(JsonInclude.Include.NON_NULL);
 			// NON_EMPTY, set last, also omits nulls.
@@ -394,17 +406,21 @@ public class VocabularyLoader {
       if (size > 1024) {
         logger.warn("Writing out vocab with size in kb: " + size);
       } 
-        	om.writeValue(file, toWrite);
+        	// Written beside the file and then moved over it, so a failed write leaves the file whole.
+        	File part = new File(pathname + ".part");
+        	FileUtils.writeStringToFile(part, jsonTmp, StandardCharsets.UTF_8);
+        	Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     	} catch (IOException e) {
     		logger.error(e.getMessage(), e);
+    		throw e;
     	}
     }
 
     /**
      * Rejects a key that already matches any key or plural, case-insensitively, in the domain or
-     * common. Saves to disk through clear().
+     * common. Saves to disk through clear(), which throws when the file can't be written.
      */
-    public void addEntry(String domain, VocabularyEntry entry) throws IllegalArgumentException {
+    public void addEntry(String domain, VocabularyEntry entry) throws IllegalArgumentException, IOException {
     	validateEntry(domain, entry);
     	Vocabulary vocab = getVocabulary(domain);
     	VocabularyArray old = searchArray(domain, entry.getKey());
@@ -418,7 +434,7 @@ public class VocabularyLoader {
     /**
      * Removes every entry sharing the key or plural, then rewrites the file.
      */
-    public void removeEntry(String domain, String key) {
+    public void removeEntry(String domain, String key) throws IOException {
     	Vocabulary vocab = getVocabulary(domain);
     	VocabularyArray old = searchArray(domain, key);
     	if(old==null) {
@@ -434,7 +450,7 @@ public class VocabularyLoader {
      * Drops the cached copy so the next read reloads from disk, then writes the file while holding
      * the cache lock.
      */
-    private void clear(String domain, Vocabulary vocab) {
+    private void clear(String domain, Vocabulary vocab) throws IOException {
 		synchronized(vocabs) {
     		vocabs.remove(domain);
     		abbreviation.remove(domain);
@@ -536,12 +552,13 @@ public class VocabularyLoader {
     }
 
     /**
-     * The parent's composedOf must contain the subresource key exactly.
+     * The parent's composedOf must contain the subresource key exactly. A parent that is not in
+     * the file has no subresources.
      */
     private List<VocabularyEntry> getSubResources(Vocabulary vocab, VocabularyEntry parent) {
         List<VocabularyEntry> list = new ArrayList<>();
         for(VocabularyEntry entry: vocab.getEntries()) {
-            if( "subresource".equalsIgnoreCase(entry.getEntryType())&&parent.getComposedOf().contains(entry.getKey()) ) {
+            if( "subresource".equalsIgnoreCase(entry.getEntryType())&&parent!=null&&parent.getComposedOf().contains(entry.getKey()) ) {
                 list.add(entry);
             }
         }
@@ -564,7 +581,7 @@ public class VocabularyLoader {
      * Replaces all entries matched by key or plural with the given one. Throws
      * IllegalStateException when none exists.
      */
-    public void updateEntry(String domain, VocabularyEntry entry) {
+    public void updateEntry(String domain, VocabularyEntry entry) throws IOException {
     	validateEntry(domain, entry);
     	Vocabulary vocab = getVocabulary(domain);
     	VocabularyArray old = searchArray(domain, entry.getKey());

@@ -38,12 +38,12 @@ public class VocabularySearch {
             }
             
             // If the key and plural are equal ignoring case, for example "data"/"data", the entry
-            // is added twice to the same array.
+            // is added once, under its key.
             if(searchMapArray.containsKey(entry.getKey().toLowerCase())) {
             	VocabularyArray existingArray = searchMapArray.get(entry.getKey().toLowerCase());
             	existingArray.addingEntryToArray(entry);
             	searchMapArray.put(entry.getKey().toLowerCase(), existingArray);
-            	if(!StringUtils.isBlank(entry.getPlural())){
+            	if(!StringUtils.isBlank(entry.getPlural()) && !entry.getPlural().equalsIgnoreCase(entry.getKey())){
 	            	if(searchMapArray.containsKey(entry.getPlural().toLowerCase())) {
 	                	VocabularyArray existingPluralArray = searchMapArray.get(entry.getPlural().toLowerCase());
 	                	existingPluralArray.addingEntryToArray(entry);
@@ -60,7 +60,7 @@ public class VocabularySearch {
                 VocabularyArray entriesArray = new VocabularyArray();
                 entriesArray.addingEntryToArray(entry);
             	searchMapArray.put(entry.getKey().toLowerCase(), entriesArray);
-            	if(!StringUtils.isBlank(entry.getPlural())){
+            	if(!StringUtils.isBlank(entry.getPlural()) && !entry.getPlural().equalsIgnoreCase(entry.getKey())){
 	            	if(searchMapArray.containsKey(entry.getPlural().toLowerCase())) {
 	                	VocabularyArray existingPluralArray = searchMapArray.get(entry.getPlural().toLowerCase());
 	                	existingPluralArray.addingEntryToArray(entry);

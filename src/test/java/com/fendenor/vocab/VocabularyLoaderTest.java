@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
@@ -129,6 +131,29 @@ public class VocabularyLoaderTest {
     }
 
     @Test
+    void failedWriteIsThrownAndLeavesTheFileWhole() throws IOException {
+        Path file = folder.resolve("vocabulary-holdings.json");
+        String before = Files.readString(file);
+        VocabularyEntry dated = entry("position", "positions", "word");
+        dated.setDescriptions(Map.of("opened", LocalDate.of(2026, 1, 1)));
+        assertThrows(IOException.class, () -> loader.addEntry(DOMAIN, dated));
+        assertEquals(before, Files.readString(file));
+        assertNull(loader.search(DOMAIN, "position"));
+    }
+
+    @Test
+    void brokenFileIsNotWrittenOverAndLinksOutsideTheFileAreSkipped() throws IOException {
+        Path file = folder.resolve("vocabulary-broken.json");
+        Files.writeString(file, "{\"entries\": [");
+        assertThrows(UncheckedIOException.class, () -> loader.addEntry("broken", entry("position", "positions", "word")));
+        assertEquals("{\"entries\": [", Files.readString(file));
+        // a link to a term outside the file adds nothing
+        Files.writeString(file, "{\"entries\": [{\"key\": \"loan\", \"plural\": \"loans\", \"entryType\": \"resource\","
+                + " \"links\": [\"nothing\"]}, {\"key\": \"fee\", \"plural\": \"fees\", \"entryType\": \"subresource\"}]}");
+        assertEquals(2, loader.getVocabulary("broken").getEntries().size());
+    }
+
+    @Test
     void descriptionsOfEntriesAndNestedKeys() {
         loader.getVocabulary(DOMAIN);
         Description account = loader.getDescriptions().get("account");
@@ -163,5 +188,7 @@ public class VocabularyLoaderTest {
     void readsFromTheClasspathWithoutBasePath() {
         loader.setBasePath("");
         assertEquals("account", loader.search(DOMAIN, "acct").getKey());
+        assertThrows(IOException.class, () -> loader.addEntry(DOMAIN, entry("position", "positions", "word")));
+        assertNull(loader.search(DOMAIN, "position"));
     }
 }
