@@ -45,7 +45,6 @@ import io.swagger.v3.oas.models.responses.ApiResponses;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -153,7 +152,7 @@ public class ResourceValidator {
             return new Issue(property, "not a valid " + type);
         }
         boolean isAvailable = false;
-        String entrykey = "";
+        String otherType = "";
         // Entries are checked in order, and the first entry whose key and plural both differ from
         // the word ends the check with a suggestion to use that entry's key. Entries that match by
         // name but carry another type are skipped, and the last such type is offered as the
@@ -173,12 +172,12 @@ public class ResourceValidator {
                 return null;
 
             } else {
-                entrykey = entry.getEntryType();
+                otherType = entry.getEntryType();
                 isAvailable = false;
             }
         }
         if (!isAvailable) {
-            return new Issue(property, "not a valid " + type + ". Use " + entrykey + " instead");
+            return new Issue(property, "not a valid " + type + ". Use " + otherType + " instead");
 
         }
         return null;
@@ -210,19 +209,17 @@ public class ResourceValidator {
             }
 
             for (String name : serviceNames) {
-                Object o = context.getBean(name);
-                CamelContext camelContext = (CamelContext) o;
+                CamelContext camelContext = (CamelContext) context.getBean(name);
                 if (camelContext != null && camelContext.getRestConfiguration() != null) {
                     // Only endpoints whose URI starts with "<component>:" for the context's REST
                     // component are counted as REST endpoints.
                     String restComponent = camelContext.getRestConfiguration().getComponent() + ":";
-                    Collection<Endpoint> eps = camelContext.getEndpoints();
-                    for (Endpoint pointObj : eps) {
-                        if (pointObj.getEndpointUri().startsWith(restComponent)) {
+                    for (Endpoint endpoint : camelContext.getEndpoints()) {
+                        if (endpoint.getEndpointUri().startsWith(restComponent)) {
                             // The key is the method joined directly to the URL. It is compared
                             // with requestUrl, so both must be built in the same form.
-                            String endPointUrl = EndpointFilter.getMethodFromEndPoint(pointObj) + EndpointFilter
-                                    .getURLFromEndPoint(pointObj);
+                            String endPointUrl = EndpointFilter.getMethodFromEndPoint(endpoint) + EndpointFilter
+                                    .getURLFromEndPoint(endpoint);
                             if (!uris.contains(endPointUrl)) {
                                 uris.add(endPointUrl);
                             }
@@ -451,13 +448,12 @@ public class ResourceValidator {
                 fields.remove(walking);
             }
         } else if (prop instanceof ArrayProperty) {
-            ArrayProperty arr = ((ArrayProperty) prop);
-            Property mod = arr.getItems();
+            Property items = ((ArrayProperty) prop).getItems();
 
-            if ((mod instanceof RefProperty) || (mod instanceof ArrayProperty)) {
-                getFieldsInSwagger(fields, mod.getName(), mod, definitions);
-            } else if (mod instanceof ObjectProperty) {
-                addFields(fields, ((ObjectProperty) mod).getProperties(), definitions);
+            if ((items instanceof RefProperty) || (items instanceof ArrayProperty)) {
+                getFieldsInSwagger(fields, items.getName(), items, definitions);
+            } else if (items instanceof ObjectProperty) {
+                addFields(fields, ((ObjectProperty) items).getProperties(), definitions);
 
             } else if (name != null && !Arrays.asList(allowedNames).contains(name)) {
                 // Items of a plain type have no name of their own, so the array's name is the field.
@@ -619,13 +615,13 @@ public class ResourceValidator {
             for (String property : properties.keySet()) {
                 Schema<?> schema = properties.get(property);
                 if (schema.get$ref() != null) {
-                    getFieldsInOpenApi(fields, properties.get(property).get$ref(), components);
+                    getFieldsInOpenApi(fields, schema.get$ref(), components);
                 } else if (schema instanceof ObjectSchema) {
                     getFieldsInOpenApi(fields, schema.getProperties(), components);
                 } else if (schema instanceof ArraySchema) {
                     Schema<?> items = ((ArraySchema) schema).getItems();
                     if (items.get$ref() != null) {
-                        getFieldsInOpenApi(fields, ((ArraySchema) schema).getItems().get$ref(), components);
+                        getFieldsInOpenApi(fields, items.get$ref(), components);
                     } else {
                         // An array with typed items adds the array's own name. Items without a
                         // type are walked for their properties instead.
@@ -634,7 +630,7 @@ public class ResourceValidator {
                                 fields.add(property);
                             }
                         } else {
-                            getFieldsInOpenApi(fields, ((ArraySchema) schema).getItems().getProperties(), components);
+                            getFieldsInOpenApi(fields, items.getProperties(), components);
                         }
                     }
                 } else if (schema instanceof ComposedSchema) {
