@@ -74,9 +74,8 @@ public class VocabProcessor implements Processor {
         JSONObject response = new JSONObject();
         VocabularyEntry entry = null;
         try {
-            String tmp = CamelHelper.getBodyAsString(exchange.getIn());
             ObjectMapper om = JSONHelper.createObjectMapper();
-            JSONObject all = new JSONObject(tmp);
+            JSONObject all = new JSONObject(CamelHelper.getBodyAsString(exchange.getIn()));
             JSONObject body = all.getJSONObject("body");
             entry = om.readValue(body.toString(), VocabularyEntry.class);
             if ("create".equals(action)) {
@@ -204,11 +203,10 @@ public class VocabProcessor implements Processor {
             }
             List<VocabularyEntry> properties = VocabularyLoader.getInstance().getProperties(domainId, term);
 
-            JSONObject tmp = new JSONObject();
-            tmp.put("resource", new JSONObject(entryArray));
+            response = new JSONObject();
+            response.put("resource", new JSONObject(entryArray));
             // Properties go in as a List and are serialized by JSONObject.
-            tmp.put("properties", properties);
-            response = tmp;
+            response.put("properties", properties);
         }
 
         if ("create".equals(action) || "update".equals(action)) {
@@ -340,8 +338,7 @@ public class VocabProcessor implements Processor {
             if (oBody instanceof Map) {
             	json = new JSONObject((Map)oBody);
             } else {
-                String tmp = (String) exchange.getIn().getBody();
-                json = new JSONObject(tmp);
+                json = new JSONObject((String) oBody);
             }
     	} catch (Exception ex) {
     		logger.warn(ex.getMessage());
@@ -368,7 +365,7 @@ public class VocabProcessor implements Processor {
 	private List<Issue> validateFieldName(Object obj, String domainId, List<Issue> issues) {
 		if (obj instanceof JSONObject) {
 			JSONObject object = (JSONObject)obj;
-			String [] keys = JSONObject.getNames((object));
+			String [] keys = JSONObject.getNames(object);
 			// getNames returns null for an empty object
 			if (keys != null) {
 				for (String key: keys) {
@@ -412,7 +409,7 @@ public class VocabProcessor implements Processor {
             String domainId)
                     throws JsonProcessingException, IOException {
         String id = (String)exchange.getIn().getHeader("targetId");
-        String companyId = (String)exchange.getIn().getHeader("companyId", String.class);
+        String companyId = exchange.getIn().getHeader("companyId", String.class);
         RequestContext requestContext = new RequestContext();
         requestContext.setCompanyId(companyId);
         VersionModel versionModel = ModelFactory.getInstance().getScreenMetaData(id, requestContext);
@@ -437,8 +434,7 @@ public class VocabProcessor implements Processor {
             if (oBody instanceof Map) {
             	body = new JSONObject((Map)oBody);
             } else {
-                String tmp = (String) exchange.getIn().getBody();
-                body = new JSONObject(tmp);
+                body = new JSONObject((String) oBody);
             }
         } catch (Exception ex) {
             logger.warn(ex.getMessage());
@@ -450,7 +446,7 @@ public class VocabProcessor implements Processor {
         Inventory inventory = null;
         try {
             inventory = om.readValue(body.toString(), Inventory.class);
-            inventory.setCompanyId((String)exchange.getIn().getHeader("companyId", String.class));
+            inventory.setCompanyId(exchange.getIn().getHeader("companyId", String.class));
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
         }
@@ -516,7 +512,7 @@ public class VocabProcessor implements Processor {
             String domainId) 
                     throws JsonProcessingException, IOException {
         String id = (String)exchange.getIn().getHeader("targetId");
-        String companyId = (String)exchange.getIn().getHeader("companyId", String.class);
+        String companyId = exchange.getIn().getHeader("companyId", String.class);
         RequestContext requestContext = new RequestContext();
         requestContext.setCompanyId(companyId);
         logger.info("Validate query:" + id);
@@ -563,7 +559,7 @@ public class VocabProcessor implements Processor {
     private JSONObject createUsageResponse(Exchange exchange) {
             // The resource name comes from the "target" header. endPointCount always equals the
             // body array length.
-            String resource = (String) exchange.getIn().getHeader("target",String.class);
+            String resource = exchange.getIn().getHeader("target",String.class);
             List<Endpoint> endPoints = processResourceUsage(resource);
             JSONObject response = new JSONObject();
             JSONObject header = new JSONObject();
