@@ -203,7 +203,7 @@ public class VocabularyLoader {
                 	if(addGeneratedEntries) {
                 		addGeneratedEntries(ids, toAdd, entry);
                 	}
-                	vocabUpdation(ids, toAdd, entry, vocabulary);
+                	addSubResourceEntries(ids, toAdd, entry, vocabulary);
                 }
                 for(String ab : entry.getInsteadOf()) {
                     abbreviations.put(ab, entry.getKey());
@@ -226,7 +226,7 @@ public class VocabularyLoader {
      * URLHelper.toUpperCaseFirstLetter of the subresource key. The plural is built the same way.
      * Keys already in the file are skipped.
      */
-    private void vocabUpdation(List<String> ids, List<VocabularyEntry> toAdd, VocabularyEntry entry,
+    private void addSubResourceEntries(List<String> ids, List<VocabularyEntry> toAdd, VocabularyEntry entry,
 			Vocabulary vocabulary) {
 		for(String link : entry.getLinks()) {
         	VocabularyEntry parent = findEntry(vocabulary, link);
@@ -281,10 +281,10 @@ public class VocabularyLoader {
 	private Vocabulary readFromClasspathFile(ObjectMapper objectMapper, String pathname) {
 		Vocabulary vocabulary = null;
 		
-        String pathToread = pathname.substring("classpath:".length());
+        String pathToRead = pathname.substring("classpath:".length());
         String content = null;
         try {
-            String resourceToRead = pathToread.substring(pathToread.lastIndexOf('/') + 1);
+            String resourceToRead = pathToRead.substring(pathToRead.lastIndexOf('/') + 1);
             List<Resource> mappingLocations = getResources(resourceToRead);
             for (Resource res : mappingLocations) {             
 	            // Uses contains, so a name merely containing the target also matches.
@@ -380,7 +380,7 @@ public class VocabularyLoader {
     	if(pathname.startsWith("classpath:")) {
     		throw new IOException("Cannot write a vocabulary read from the classpath: " + pathname);
     	}
-    	File tmp = new File(basePath);
+    	File baseFolder = new File(basePath);
     	Vocabulary toWrite = new Vocabulary();
     	toWrite.setDomain(vocab.getDomain());
     	List<VocabularyEntry> toAdd = new ArrayList<>();
@@ -392,7 +392,7 @@ public class VocabularyLoader {
     	toWrite.getEntries().addAll(toAdd);
     	File file = new File(pathname);
     	logger.info(file.getAbsolutePath());
-    	logger.info(tmp.getAbsolutePath());  	
+    	logger.info(baseFolder.getAbsolutePath());  	
 		try {
 			om.enable(SerializationFeature.INDENT_OUTPUT);
 			om.setSerializationInclusion(JsonInclude.Include.NON_NULL);
@@ -401,7 +401,7 @@ public class VocabularyLoader {
       final String jsonTmp = om.writeValueAsString(toWrite);
       // Size is characters divided by 1024. For example, 2,000,000 characters gives 1953, which
       // exceeds 1024 and logs a warning.
-      final int size = jsonTmp.length() / (1024);
+      final int size = jsonTmp.length() / 1024;
       logger.info("Writing out vocab with size in kb: " + size);
       if (size > 1024) {
         logger.warn("Writing out vocab with size in kb: " + size);
@@ -486,15 +486,15 @@ public class VocabularyLoader {
         }
 
     public void setBasePath(String bPath) {
-        // Sets the path when unset. It is replaced only when it differs and isbasePathNull() is
-        // true, meaning the current path is non-empty. Changing it clears the caches.
-        if(this.basePath==null||(!this.basePath.equals(bPath) && isbasePathNull())) {
+        // Sets the path when unset. It is replaced only when it differs and the current path is
+        // non-empty. Changing it clears the caches.
+        if(this.basePath==null||(!this.basePath.equals(bPath) && isBasePathSet())) {
             this.basePath = bPath;
             init();
         }
     }
 
-	private boolean isbasePathNull() {
+	private boolean isBasePathSet() {
 		return basePath != null && !basePath.isEmpty();
 	}
 

@@ -30,7 +30,7 @@ public class VocabularySearch {
         	searchMap.put(entry.getKey().toLowerCase(), entry);
         	// The plural must be non-null here, since it is lower-cased before any blank check.
         	searchMap.put(entry.getPlural().toLowerCase(), entry);
-        	entry.getUsage().stream().map(e -> e.toLowerCase()).forEach(e -> {VocabularyEntry entry2 = searchUsageMap.put(e,entry);});
+        	entry.getUsage().stream().map(e -> e.toLowerCase()).forEach(e -> searchUsageMap.put(e,entry));
             validateMap.put(entry.getKey(), entry);
             validateMap.put(entry.getPlural(), entry);
             for(String key : entry.getInsteadOf()) {
